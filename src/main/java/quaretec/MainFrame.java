@@ -10,6 +10,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.logging.Logger;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -40,7 +41,7 @@ public class MainFrame extends JFrame {
 	private JButton failureButton = new JButton("No failure detected");
 	/** enabled once a model was generated */
 	private JMenuItem startItem;
-	/** the items that need a simulator, enabled once it is set up */
+	/** the menus; their items that need a simulator are enabled once it is set up */
 	private JMenu testingMenu = new JMenu("Testing"), modelMenu = new JMenu("Model");
 	/** Must the servers be connected and the simulator set up before the next start? */
 	private boolean setupNeeded = true;
@@ -113,6 +114,7 @@ public class MainFrame extends JFrame {
 
 	/** Lets a usable model be started; the next start sets the simulator up for it. */
 	private void generated(boolean usable) {
+		Logger.getLogger("quaretec").info(usable ? "The model was generated." : "No usable model was generated.");
 		startItem.setEnabled(usable);
 		setupNeeded = true;
 	}
@@ -134,11 +136,12 @@ public class MainFrame extends JFrame {
 		Properties defaults = Quaretec.getDefaultProperties();
 		TreeMap<String, JTextField> fields = new TreeMap<>();
 		JPanel panel = new JPanel(new GridLayout(0, 2));
-		for (String key : new java.util.TreeSet<>(defaults.stringPropertyNames())) {
+		for (String key : defaults.stringPropertyNames())
 			fields.put(key, new JTextField(Quaretec.props.getProperty(key), 30));
+		fields.forEach((key, field) -> {
 			panel.add(new JLabel(key));
-			panel.add(fields.get(key));
-		}
+			panel.add(field);
+		});
 		JButton defaultsButton = new JButton("Defaults");
 		defaultsButton.addActionListener(e -> fields.forEach((key, field) -> field.setText(defaults.getProperty(key))));
 		if (JOptionPane.showOptionDialog(this, new Object[] { panel, defaultsButton }, "Settings", JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, new Object[] { "Save", "Cancel" }, "Save") == 0) {

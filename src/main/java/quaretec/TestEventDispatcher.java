@@ -86,7 +86,7 @@ public class TestEventDispatcher {
 			myDispatcher.invokeOneWay(message);
 		}
 		catch (WebServiceException exception){
-			logger.severe("Could not invoke RequestResponse SOAP request: " + exception.getMessage());
+			logger.severe("Could not invoke OneWay SOAP request: " + exception.getMessage());
 			// The failure is reported to the user, and the method returns normally without a
 			// result.
 			mf.externalExceptionThrown(exception.getMessage());

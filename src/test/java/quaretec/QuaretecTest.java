@@ -115,7 +115,7 @@ public class QuaretecTest {
 		assertTrue(textOf("Show as dot").contains("\t\"idle\" -> \"ordering\" [label=\"?order [item.qty > 0] {expected = item.qty * (pack == 'L' ? 3 : pack == 'M' ? 2 : 1)}\"];\n"));
 		String log = read(home.resolve("quaretec.log"));
 		assertTrue(log.contains("treeSolver sends: treeSolver stand-in ready") && log.contains("note(text=") && log.contains("Envelope"));
-		assertTrue(frame.getJTextArea().getText().contains(": --> add(a="));
+		assertTrue(frame.getJTextArea().getText().contains(": The model was generated.\n") && frame.getJTextArea().getText().contains(": --> add(a="));
 		assertNotNull(find(frame, "No failure detected", 0));
 	}
 
