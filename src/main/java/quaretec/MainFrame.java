@@ -124,9 +124,9 @@ public class MainFrame extends JFrame {
 			if (!Quaretec.connectToSolver(this) || Boolean.valueOf(Quaretec.props.getProperty("useQSDE")) && !Quaretec.connectToQSDE(this) || !Quaretec.setupSimulator(this))
 				return;
 			setupNeeded = false;
-			for (int i = 0; i < testingMenu.getItemCount(); i++)
-				testingMenu.getItem(i).setEnabled(true);
-			modelMenu.getItem(2).setEnabled(true);
+			for (JMenu menu : new JMenu[] { modelMenu, testingMenu })
+				for (int i = 0; i < menu.getItemCount(); i++)
+					menu.getItem(i).setEnabled(true);
 		}
 		Quaretec.startTesting(this);
 	}

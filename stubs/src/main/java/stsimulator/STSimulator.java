@@ -79,7 +79,9 @@ public class STSimulator {
 	 * Starts in the initial location with the initial values.
 	 *
 	 * @param solverSocket
-	 *            the treeSolver session, which this stand-in does not need: it solves by itself
+	 *            the treeSolver session, which this stand-in does not need, as it solves by itself
+	 * @param logger
+	 *            the application's logger, which this stand-in does not need either
 	 */
 	public STSimulator(SymbolicTransitionSystem sts, Socket solverSocket, Logger logger) throws DumontParser.RuntimeViolation, IOException {
 		this.sts = sts;

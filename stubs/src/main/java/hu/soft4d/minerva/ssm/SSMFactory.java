@@ -4,6 +4,7 @@
 package hu.soft4d.minerva.ssm;
 
 import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,10 +56,10 @@ public class SSMFactory {
 
 	/** Takes the element named ssmName from the XMI file; its wsdl attribute is relative to that file. */
 	public static SSMFactory getFactoryFromUML(String xmiFile, String ssmName) throws Exception {
-		String uri = new File(xmiFile).toURI().toString();
-		for (Element element : elements(parse(uri), "*"))
+		URI xmi = new File(xmiFile).toURI();
+		for (Element element : elements(parse(xmi.toString()), "*"))
 			if (element.getAttribute("name").equals(ssmName))
-				return new SSMFactory(new File(xmiFile).toURI().resolve(element.getAttribute("wsdl")).toString(), "", "", element);
+				return new SSMFactory(xmi.resolve(element.getAttribute("wsdl")).toString(), "", "", element);
 		throw new Exception("No state machine " + ssmName + " in " + xmiFile);
 	}
 
