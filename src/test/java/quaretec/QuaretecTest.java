@@ -120,12 +120,18 @@ public class QuaretecTest {
 	}
 
 	@Test
-	public void dAResponseTheModelForbidsIsAFailure() throws Exception {
-		Quaretec.props.setProperty("SSMUrl", behaviour("sum == expected", "sum == expected + 1").toString());
+	public void dAResponseTheModelForbidsIsAFailureAndOneItCannotJudgeAViolation() throws Exception {
+		assertEquals("Failure Detected!", run("sum == expected", "sum == expected + 1"));
+		waitFor(() -> find(frame, "Failure detected!", 0) != null);
+		assertEquals("Simulator discovered a runtime violation!", run("sum == expected", "sum + expected"));
+	}
+
+	/** @return the text of the dialog that ends a run with a changed example behaviour file */
+	private static String run(String target, String replacement) throws Exception {
+		Quaretec.props.setProperty("SSMUrl", behaviour(target, replacement).toString());
 		SwingUtilities.invokeAndWait(item("Generate from WSDL")::doClick);
 		SwingUtilities.invokeAndWait(item("Start")::doClick);
-		assertTrue(close(dialog()).contains("Failure Detected!"));
-		waitFor(() -> find(frame, "Failure detected!", 0) != null);
+		return close(dialog()).trim();
 	}
 
 	@Test
