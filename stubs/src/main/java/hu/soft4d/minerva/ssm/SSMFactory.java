@@ -98,7 +98,8 @@ public class SSMFactory {
 
 	/** @return the type of an XML Schema type name, of a type of the WSDL, or of a behaviour file's variable */
 	private Type type(String name) throws Exception {
-		switch (localName(name)) {
+		String local = localName(name);
+		switch (local) {
 		case "int": case "integer": case "long": case "short":
 			return new ST_Int();
 		case "nonNegativeInteger": case "unsignedInt": case "positiveInteger": case "posint":
@@ -115,20 +116,20 @@ public class SSMFactory {
 			return new ST_String();
 		}
 		for (Element simpleType : elements(wsdl, "simpleType"))
-			if (simpleType.getAttribute("name").equals(localName(name))) {
+			if (simpleType.getAttribute("name").equals(local)) {
 				ArrayList<String> values = new ArrayList<>();
 				for (Element value : elements(simpleType, "enumeration"))
 					values.add(value.getAttribute("value"));
 				if (!values.isEmpty())
-					return new Enumeration(localName(name), values);
+					return new Enumeration(local, values);
 			}
 		for (Element complexType : elements(wsdl, "complexType"))
-			if (complexType.getAttribute("name").equals(localName(name))) {
+			if (complexType.getAttribute("name").equals(local)) {
 				List<Element> fields = elements(complexType, "element");
 				Object[][] pairs = new Object[fields.size()][];
 				for (int i = 0; i < pairs.length; i++)
 					pairs[i] = new Object[] { fields.get(i).getAttribute("name"), type(fields.get(i).getAttribute("type")) };
-				return new ComplexType(localName(name), pairs);
+				return new ComplexType(local, pairs);
 			}
 		throw new Exception("Unsupported type " + name + " in " + wsdlUri);
 	}
