@@ -33,7 +33,7 @@ public class OnTheFlyTester extends SwingWorker<Boolean, Void> {
 	/** parent component of the shown dialogs */
 	private Component parent;
 	/** to stop the testing */
-	private boolean endTesting;
+	private volatile boolean endTesting;
 	/** To determine informative events */
 	private double oldScov, oldLcov;
 
@@ -110,6 +110,8 @@ public class OnTheFlyTester extends SwingWorker<Boolean, Void> {
 				// A request-response call blocks until the reply, which then goes through the
 				// switches like any message. One-way calls return nothing to check.
 				pendingOutput = ted.invokeSync(pendingInput);
+				// A failed call or an unreadable response has been reported, and ends the run.
+				if (pendingOutput == null) break;
 				logger.info("<-- " + pendingOutput.toString());
 				giveInstantiatedMessageToSSM(pendingOutput);
 

@@ -141,11 +141,9 @@ public class Quaretec {
 			public void run() {
 
 				// A missing or unreadable config file is ignored, and the defaults then apply.
-				try { // try to load the config file
-					FileInputStream fis;
-					fis = new FileInputStream(System.getProperty("user.home") + System.getProperty("file.separator") + ".quaretec.properties");
+				// try to load the config file
+				try (FileInputStream fis = new FileInputStream(System.getProperty("user.home") + System.getProperty("file.separator") + ".quaretec.properties")) {
 					props.load(fis);
-					fis.close();
 				} catch (Exception ex) { }
 
 				// launch the frame
@@ -385,6 +383,11 @@ public class Quaretec {
 		} catch (IOException ex) {
 
 			ex.printStackTrace();
+			// A socket whose welcome line could not be read is dropped, so the next call connects again.
+			try {
+				if (solverSocket != null) solverSocket.close();
+			} catch (IOException closing) { }
+			solverSocket = null;
 
 			JOptionPane.showMessageDialog(parent, "IOException with treeSolver!", "Error", JOptionPane.ERROR_MESSAGE);
 			return false;
@@ -553,9 +556,10 @@ public class Quaretec {
 	 */
 	static void testingHasEnded() {
 		testingHasStarted = false;
-		if (Boolean.valueOf(props.getProperty("useLogFile"))) {
-			// The handler is closed only when file logging is still switched on.
+		if (theFileHandler != null) {
+			// The handler of this run is closed and taken off the logger.
 			theFileHandler.close();
+			logger.removeHandler(theFileHandler);
 		}
 		theFileHandler = null;
 		// Lets the next generation create a new file handler.

@@ -109,6 +109,8 @@ public class TestEventDispatcher {
 		catch (WebServiceException exception){
 			logger.severe("Could not invoke RequestResponse SOAP request: " + exception.getMessage());
 			mf.externalExceptionThrown(exception.getMessage());
+			// There is no response to check, which ends the run.
+			return null;
 		}
 		
 		if (Boolean.valueOf(Quaretec.props.getProperty("DEBUGMODE")))
@@ -120,6 +122,7 @@ public class TestEventDispatcher {
 		} catch (SOAPException ex) {
 			System.out.println("EXCEPTION POINT 4 !!!!!!!!!!!!!!!!!");
 			ex.printStackTrace();
+			return null;
 		}
 		// The first child element of the SOAP body is taken as the operation wrapper whose
 		// children hold the returned values.
@@ -148,6 +151,7 @@ public class TestEventDispatcher {
 		for (Iterator it = returnType.iterator(); it.hasNext();){
 			InteractionVariable var = (InteractionVariable) it.next();
 			TypeInstance tin = instanceFromNodeList(var.getType(),parameterNode.item(i++));
+			if (tin == null) return null;
 			returnValuation.addSingleValuation(var.getName(), tin);
 		}
 		
@@ -312,10 +316,11 @@ public class TestEventDispatcher {
 	
 	private TypeInstance instanceFromNodeList(Type type, Node node){
 		
-		// A missing node is reported to the user and the log, and execution continues.
+		// A missing node is reported to the user and the log, and null is returned.
 		if (node == null){
 			logger.severe("SOAP response does not contain data for type: " + type);
 			mf.externalExceptionThrown("SOAP response does not contain data for type:\n" + type);
+			return null;
 		}
 		
 		Object o = null;
@@ -338,15 +343,16 @@ public class TestEventDispatcher {
 			NodeList childNodes = node.getChildNodes();
 
 			// Fields are read by position from the child nodes, so the count must match exactly.
-			// Text nodes between elements count too. After the mismatch is reported, the loop
-			// still runs.
+			// Text nodes between elements count too. After the mismatch is reported, null is
+			// returned.
 			if (childNodes.getLength() != fields.length){
 				logger.severe("SOAP response contains complex type with wrong number of elements, must match: " + ctype);
 				mf.externalExceptionThrown("Wrong number of complex type elements in SOAP response, must match:\n" + ctype);
+				return null;
 			}				
 			
 			for (int i = 0; i < fields.length; i++)
-				fieldvalues[i] = instanceFromNodeList((Type) fields[i][1], childNodes.item(i));
+				if ((fieldvalues[i] = instanceFromNodeList((Type) fields[i][1], childNodes.item(i))) == null) return null;
 			o = new ComplexTypeInstance(fieldvalues);
 		}				
 			 

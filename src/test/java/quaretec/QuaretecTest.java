@@ -10,10 +10,12 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -97,6 +99,8 @@ public class QuaretecTest {
 		SwingUtilities.invokeAndWait(item("Start")::doClick);
 		waitFor(() -> frame.getLocationBar().getValue() == 100 && frame.getSwitchBar().getValue() == 100);
 		SwingUtilities.invokeAndWait(item("Stop")::doClick);
+		// a second Stop finds the log file already closed
+		SwingUtilities.invokeAndWait(item("Stop")::doClick);
 		Thread.sleep(500);
 		String trace = textOf("Suspension trace");
 		Thread.sleep(500);
@@ -135,7 +139,28 @@ public class QuaretecTest {
 	}
 
 	@Test
-	public void eEndingSaysGoodbyeToTheServers() throws Exception {
+	public void eAResponseThatCannotBeReadEndsTheRunWithAnError() throws Exception {
+		// without one-way calls, whose failure does not end the run
+		Quaretec.props.setProperty("SSMUrl", behaviour("notes lt 3", "notes lt 0").toString());
+		assertTrue(brokenRun("localhost:60003", "localhost:60009").contains("Connection refused"));
+		assertEquals("SOAP response does not contain data for type:\nST_Int", brokenRun("<part name=\"sum\" type=\"xsd:int\"/>", "<part name=\"sum\" type=\"xsd:int\"/><part name=\"rest\" type=\"xsd:int\"/>"));
+		assertTrue(brokenRun("<part name=\"total\" type=\"xsd:int\"/>", "<part name=\"total\" type=\"tns:Item\"/>").startsWith("Wrong number of complex type elements in SOAP response"));
+	}
+
+	/** @return the text of the error dialog of a run with a changed example WSDL file, after the run has ended without an exception */
+	private static String brokenRun(String target, String replacement) throws Exception {
+		Quaretec.props.setProperty("WSDLUrl", changed("calc.wsdl", target, replacement).toString());
+		SwingUtilities.invokeAndWait(item("Generate from WSDL")::doClick);
+		SwingUtilities.invokeAndWait(item("Start")::doClick);
+		String text = close(dialog()).trim();
+		Field tester = Quaretec.class.getDeclaredField("tester");
+		tester.setAccessible(true);
+		assertTrue(((OnTheFlyTester) tester.get(null)).get(30, TimeUnit.SECONDS));
+		return text;
+	}
+
+	@Test
+	public void fEndingSaysGoodbyeToTheServers() throws Exception {
 		SwingUtilities.invokeAndWait(item("End QSDE session")::doClick);
 		waitFor(() -> printed.toString().contains("QSDE: end\n"));
 		Quaretec.endSocketConnections();
@@ -144,8 +169,13 @@ public class QuaretecTest {
 
 	/** @return the URL of a copy of the example behaviour file in which target is replaced */
 	private static URL behaviour(String target, String replacement) throws Exception {
-		Path file = Files.createTempFile(home, "behaviour", ".xml");
-		Files.writeString(file, read(EXAMPLE.resolve("calc.ssm.xml")).replace(target, replacement));
+		return changed("calc.ssm.xml", target, replacement);
+	}
+
+	/** @return the URL of a copy of the example file in which target is replaced */
+	private static URL changed(String example, String target, String replacement) throws Exception {
+		Path file = Files.createTempFile(home, "changed", example);
+		Files.writeString(file, read(EXAMPLE.resolve(example)).replace(target, replacement));
 		return file.toUri().toURL();
 	}
 
