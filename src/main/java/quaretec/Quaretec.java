@@ -118,7 +118,7 @@ public class Quaretec {
 	/** the basic test event dispatcher utility */
 	private static TestEventDispatcher ted;
 	/** we have to keep and update the progress bars */
-	private static FocusManagerListener fml;
+	private static CoverageListener coverageListener;
 	/** we have to keep and update the failure button */
 	private static FailureListener fl;
 	/** Was the text handler added to the application already? */
@@ -151,7 +151,7 @@ public class Quaretec {
 				mf.setVisible(true);
 
 				// create a listener for progress bars
-				fml = new FocusManagerListener(mf.getLocationBar(), mf.getSwitchBar());
+				coverageListener = new CoverageListener(mf.getLocationBar(), mf.getSwitchBar());
 				
 				fl = new FailureListener(mf);
 			}
@@ -162,12 +162,12 @@ public class Quaretec {
 	 * Mirrors the tester's "lcov" and "scov" events on the two progress bars. The new value must
 	 * be a Double, or the cast throws.
 	 */
-	static class FocusManagerListener implements PropertyChangeListener {
+	static class CoverageListener implements PropertyChangeListener {
 		/* the progress bars have to be set */
 
 		private JProgressBar loc, swi;
 
-		FocusManagerListener(JProgressBar loc, JProgressBar swi) {
+		CoverageListener(JProgressBar loc, JProgressBar swi) {
 			this.loc = loc;
 			this.swi = swi;
 		}
@@ -176,9 +176,9 @@ public class Quaretec {
 			String propertyName = e.getPropertyName();
 			if ("lcov".equals(propertyName)) {
 				// Rounds to the nearest int, e.g. 66.6 becomes 67.
-				loc.setValue((int) Math.round(new Double((Double) e.getNewValue()).doubleValue()));
+				loc.setValue((int) Math.round((Double) e.getNewValue()));
 			} else if ("scov".equals(propertyName)) {
-				swi.setValue((int) Math.round(new Double((Double) e.getNewValue()).doubleValue()));
+				swi.setValue((int) Math.round((Double) e.getNewValue()));
 			}
 		}
 	}
@@ -516,7 +516,7 @@ public class Quaretec {
 
 		tester = new OnTheFlyTester(parent, sim, ted, logger);
 
-		tester.addPropertyChangeListener(fml);
+		tester.addPropertyChangeListener(coverageListener);
 		tester.addPropertyChangeListener(fl);
 		return true;
 	}
@@ -526,7 +526,7 @@ public class Quaretec {
 		// and ted. Calling execute on a worker that is still running has no effect.
 		if (tester.getState() == SwingWorker.StateValue.DONE) {
 			tester = new OnTheFlyTester(parent, sim, ted, logger);
-			tester.addPropertyChangeListener(fml);
+			tester.addPropertyChangeListener(coverageListener);
 			tester.addPropertyChangeListener(fl);
 		}
 		tester.execute();
