@@ -6,7 +6,6 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.logging.Logger;
 
 import javax.xml.soap.MessageFactory;
@@ -57,7 +56,7 @@ import stsimulator.types.TypeInstance;
 
 public class TestEventDispatcher {
 
-	private static String mynamespace = "quaretec";
+	private static String namespacePrefix = "quaretec";
 	
 	private SymbolicTransitionSystem sts;
 	private String namespaceURI;
@@ -94,7 +93,6 @@ public class TestEventDispatcher {
 		
 	}
 	
-	@SuppressWarnings("unchecked")
 	InstantiatedMessage invokeSync(InstantiatedMessage im){
 	
 		SOAPMessage message = InstantiatedMessage2SOAPMessage(im);
@@ -126,7 +124,7 @@ public class TestEventDispatcher {
 		}
 		// The first child element of the SOAP body is taken as the operation wrapper whose
 		// children hold the returned values.
-		Node methodNode = (Node) body.getChildElements().next();
+		Node methodNode = body.getChildElements().next();
 		
 		Operation op = im.getMessage().getOperation();
 		
@@ -148,16 +146,13 @@ public class TestEventDispatcher {
 		// Output variables are matched to response elements by position, so the i-th declared
 		// variable reads the i-th child of the operation element. Whitespace text nodes count as
 		// children, so the response must have no whitespace between those elements.
-		for (Iterator it = returnType.iterator(); it.hasNext();){
-			InteractionVariable var = (InteractionVariable) it.next();
+		for (InteractionVariable var : returnType){
 			TypeInstance tin = instanceFromNodeList(var.getType(),parameterNode.item(i++));
 			if (tin == null) return null;
 			returnValuation.addSingleValuation(var.getName(), tin);
 		}
 		
-		InstantiatedMessage finalResult = new InstantiatedMessage(returnMessage,returnValuation);
-		
-		return finalResult;
+		return new InstantiatedMessage(returnMessage,returnValuation);
 	}
 	
 	private static String instanceAsSOAPSequence(Type type, TypeInstance instance){
@@ -202,16 +197,13 @@ public class TestEventDispatcher {
 		StringBuffer paramString = new StringBuffer();
 		// Parameters are written in the order of the message's variable list. Each value is looked
 		// up by variable name and wrapped in an unprefixed element of that name.
-		for (Iterator it = type.iterator(); it.hasNext();){ //Loop over all parameters
-			InteractionVariable iv = (InteractionVariable) it.next();
+		for (InteractionVariable iv : type){ //Loop over all parameters
 			paramString.append('<' + iv.getName() + '>');
 			paramString.append(instanceAsSOAPSequence(iv.getType(),valuationTable.get(iv.getName())));
 			paramString.append("</" + iv.getName() + '>');
 		}
 		
-		SOAPMessage message = assembleSOAPMessage(inputMessage,paramString.toString()); 
-		
-		return message;
+		return assembleSOAPMessage(inputMessage,paramString.toString());
 	}
 	
 	private SOAPMessage assembleSOAPMessage(String opname, String parameters){
@@ -219,8 +211,8 @@ public class TestEventDispatcher {
 		// elements have no prefix, and no default namespace is declared, so they are in no
 		// namespace. The envelope uses the SOAP 1.1 namespace.
 		String request = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:" + 
-				mynamespace +"=\"" + this.namespaceURI + "\"" + "><soapenv:Body><"  + mynamespace + ":" +
-				opname + ">" + parameters + "</" + mynamespace + ":" + opname + "></soapenv:Body></soapenv:Envelope>";
+				namespacePrefix +"=\"" + this.namespaceURI + "\"" + "><soapenv:Body><"  + namespacePrefix + ":" +
+				opname + ">" + parameters + "</" + namespacePrefix + ":" + opname + "></soapenv:Body></soapenv:Envelope>";
 		
 		SOAPMessage message = null;
 		try {
@@ -285,8 +277,7 @@ public class TestEventDispatcher {
 	//Methods to retrieve STS messages
 	private Message findSTSMessage(MessageKind kind, Operation op) throws Exception{
 		HashSet<Message> messages = sts.getMessages();
-		for (Iterator it = messages.iterator(); it.hasNext();){
-			Message m = (Message) it.next();
+		for (Message m : messages){
 			if (
 					!(m.getKind() == MessageKind.UNOBSERVABLE) &&
 					m.getKind() == kind && 
@@ -299,8 +290,7 @@ public class TestEventDispatcher {
 	
 	private Message findSTSMessage(String messageName, MessageKind kind, Operation op, Port port) throws Exception{
 		HashSet<Message> messages = sts.getMessages();
-		for (Iterator it = messages.iterator(); it.hasNext();){
-			Message m = (Message) it.next();
+		for (Message m : messages){
 			if (
 					!(m.getKind() == MessageKind.UNOBSERVABLE) &&
 					m.getName().equals(messageName) &&
