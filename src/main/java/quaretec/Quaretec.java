@@ -28,8 +28,6 @@ import javax.xml.soap.SOAPMessage;
 
 import stsimulator.STSimulator;
 import stsimulator.interpreter.javacc.DumontParser;
-import stsimulator.sts.Port;
-import stsimulator.sts.Service;
 import stsimulator.sts.SymbolicTransitionSystem;
 import stsimulator.types.ST_PseudoPosDouble;
 
@@ -136,7 +134,7 @@ public class Quaretec {
 	public static void main(String[] args) {
 
 		// The frame is built on the event dispatch thread, as Swing requires.
-		java.awt.EventQueue.invokeLater(new Runnable() {
+		EventQueue.invokeLater(new Runnable() {
 
 			public void run() {
 
@@ -234,9 +232,9 @@ public class Quaretec {
 				theFileHandler = new FileHandler(
 						props.getProperty("logFile"),
 						// limit of any one file
-						Integer.valueOf(props.getProperty("bytesPerLogFile")).intValue(),
+						Integer.parseInt(props.getProperty("bytesPerLogFile")),
 						// number of logfiles
-						Integer.valueOf(props.getProperty("numberOfLogfiles")).intValue());
+						Integer.parseInt(props.getProperty("numberOfLogfiles")));
 						
 				logger.addHandler(theFileHandler);
 				fileHandlerAdded = true;
@@ -303,9 +301,9 @@ public class Quaretec {
 				theFileHandler = new FileHandler(
 						props.getProperty("logFile"),
 						// limit of any one file
-						Integer.valueOf(props.getProperty("bytesPerLogFile")).intValue(),
+						Integer.parseInt(props.getProperty("bytesPerLogFile")),
 						// number of logfiles
-						Integer.valueOf(props.getProperty("numberOfLogfiles")).intValue());
+						Integer.parseInt(props.getProperty("numberOfLogfiles")));
 						
 				logger.addHandler(theFileHandler);
 				fileHandlerAdded = true;
@@ -362,7 +360,7 @@ public class Quaretec {
 		if (solverSocket != null) return true;
 
 		try {
-			solverSocket = new Socket(props.getProperty("solverAdr"), Integer.valueOf(props.getProperty("solverPort")).intValue());
+			solverSocket = new Socket(props.getProperty("solverAdr"), Integer.parseInt(props.getProperty("solverPort")));
 			logger.info("treeSolver is bound to local port " + solverSocket.getLocalPort());
 			// Autoflush is on, so every println reaches the solver at once.
 			solverOut = new PrintWriter(solverSocket.getOutputStream(), true);
@@ -408,7 +406,7 @@ public class Quaretec {
 		if (qsdeSocket != null) return true;
 
 		try {
-			qsdeSocket = new Socket(props.getProperty("qsdeAdr"), Integer.valueOf(props.getProperty("qsdePort")).intValue());
+			qsdeSocket = new Socket(props.getProperty("qsdeAdr"), Integer.parseInt(props.getProperty("qsdePort")));
 			logger.info("qsdeServer is bound to local port " + qsdeSocket.getLocalPort());
 			qsdeOut = new PrintWriter(qsdeSocket.getOutputStream(), true);
 			qsdeIn = new BufferedReader(new InputStreamReader(qsdeSocket.getInputStream()));
@@ -499,15 +497,15 @@ public class Quaretec {
 
 		// create the test event dispatcher
 		System.out.println("WSDLUrl: " + WSDLUrl);
-		System.out.println(new QName(namespace, ((Service) sts.getServices().iterator().next()).getName()));
-		System.out.println(((Port) ((Service) sts.getServices().iterator().next()).getPorts().iterator().next()).getName());
+		System.out.println(new QName(namespace, sts.getServices().iterator().next().getName()));
+		System.out.println(sts.getServices().iterator().next().getPorts().iterator().next().getName());
 		System.out.println(namespace);
 
 		// Only the first service of the model, and its first port, are used. Which one is first
 		// follows the set's iteration order, and an empty set throws NoSuchElementException.
-		javax.xml.ws.Service s = javax.xml.ws.Service.create(WSDLUrl, new QName(namespace, ((Service) sts.getServices().iterator().next()).getName()));
+		javax.xml.ws.Service s = javax.xml.ws.Service.create(WSDLUrl, new QName(namespace, sts.getServices().iterator().next().getName()));
 
-		String portname = ((Port) ((Service) sts.getServices().iterator().next()).getPorts().iterator().next()).getName();
+		String portname = sts.getServices().iterator().next().getPorts().iterator().next().getName();
 
 		QName portQName = new QName(namespace, portname);
 
