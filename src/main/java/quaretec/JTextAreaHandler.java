@@ -39,8 +39,7 @@ public class JTextAreaHandler extends ConsoleHandler {
 
         // The stamp is the record's creation time, so it stays correct even though the text is
         // appended later on another thread.
-        final Date d = new Date();
-        d.setTime(record.getMillis());
+        final Date d = new Date(record.getMillis());
 
         // Swing components may only be touched on the event dispatch thread, and publish runs on
         // whatever thread logged, such as the tester's worker.

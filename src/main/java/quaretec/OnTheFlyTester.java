@@ -161,14 +161,8 @@ public class OnTheFlyTester extends SwingWorker<Boolean, Void> {
 			}
 		}
 
-		if (nextInput != null) {
-
-			return nextInput;
-
-		} else {
-			// no solution found
-			return null;
-		}
+		// null when no solution was found
+		return nextInput;
 	}
 
 	/**
