@@ -27,7 +27,7 @@ import javax.swing.JTextField;
 
 /**
  * The main window: the log monitor, the location and switch coverage bars and the failure button, with
- * the menus that start every job of Quaretec.
+ * the menus for the model, the testing and the settings.
  */
 public class MainFrame extends JFrame {
 
